@@ -1,6 +1,7 @@
 package pl.talbenex.webview
 
 import android.Manifest
+import android.view.WindowInsets
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ class LaunchTest {
         assertNotNull(webView.getJavascriptInterface("TalbeNexAndroid"))
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertTrue(activity.webView.settings.userAgentString.endsWith(" TalbeNexAndroid/1.0"))
+        assertFalse(activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
         assertEquals(R.style.Theme_TalbeNexWebView, shadowOf(activity).callGetThemeResId())
         assertArrayEquals(
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -49,6 +50,12 @@ fun MainActivity.answerPermissions(granted: Boolean) {
 
 private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
+// FileProvider caches its roots statically, while each test has its own data folder.
+fun clearFileProviderCache() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
+}
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
