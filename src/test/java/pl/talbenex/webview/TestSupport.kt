@@ -31,6 +31,7 @@ fun MainActivity.bridge(method: String, vararg args: Any?): Any? {
         idleMain()
         thread.join(5)
     }
+    idleMain()
     return result
 }
 
