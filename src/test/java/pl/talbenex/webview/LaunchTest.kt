@@ -41,12 +41,12 @@ class LaunchTest {
     @Test
     fun backGoesBackInHistoryElseFinishes() {
         val activity = launch().get()
-        shadowOf(activity.webView).setCanGoBack(true)
+        shadowOf(activity.webView).pushEntryToHistory("https://portal.example/")
+        shadowOf(activity.webView).pushEntryToHistory("https://portal.example/lessons")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(activity.webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(activity.webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
