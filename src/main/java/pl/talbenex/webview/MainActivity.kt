@@ -1038,7 +1038,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun setBaseUrl(rawUrl: String?): Boolean {
             val normalized = rawUrl?.trim().orEmpty()
-            if (normalized.isBlank()) {
+            if (normalized.isBlank() || !shouldStayInsideWebView(Uri.parse(normalized))) {
                 return false
             }
 

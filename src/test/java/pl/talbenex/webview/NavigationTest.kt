@@ -22,16 +22,18 @@ class NavigationTest {
     private val base = BuildConfig.BOOST_KIDS_BASE_URL
 
     @Test
-    fun bridgeSetsPortalAddressThatRoutingFollows() {
+    fun bridgeSetsPortalAddressOnItsOwnHostThatDeepLinksFollow() {
         val activity = launch().get()
         assertEquals(false, activity.bridge("setBaseUrl", "  "))
         assertEquals(base, TalbeNexPrefs.baseUrl(activity))
 
-        assertEquals(true, activity.bridge("setBaseUrl", "http://localhost:8080/"))
-        assertEquals("http://localhost:8080", TalbeNexPrefs.baseUrl(activity))
-        val client = shadowOf(activity.webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("http://localhost:8080/home")))
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("$base/home")))
+        assertEquals(false, activity.bridge("setBaseUrl", "https://other.example"))
+        assertEquals(base, TalbeNexPrefs.baseUrl(activity))
+
+        val portal = base.replace("https://", "http://") + ":8080"
+        assertEquals(true, activity.bridge("setBaseUrl", "$portal/"))
+        assertEquals(portal, TalbeNexPrefs.baseUrl(activity))
+        assertEquals("$portal/home", shadowOf(launch(deepLink("/home")).get().webView).lastLoadedUrl)
     }
 
     @Test

@@ -37,7 +37,7 @@ class PushTest {
         }
         try {
             val portalUrl = "http://127.0.0.1:${portal.address.port}"
-            assertEquals(true, launch().get().bridge("setBaseUrl", portalUrl))
+            TalbeNexPrefs.setBaseUrl(RuntimeEnvironment.getApplication(), portalUrl)
             CookieManager.getInstance().setCookie(portalUrl, "session=abc")
 
             val activity = launch().get()
