@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
         val selectedUris = when {
             result.resultCode != RESULT_OK -> null
-            result.data == null && cameraImageUri != null -> arrayOf(cameraImageUri)
+            result.data?.data == null && result.data?.clipData == null && cameraImageUri != null -> arrayOf(cameraImageUri)
             result.data?.clipData != null -> {
                 val clipData = result.data?.clipData ?: return@registerForActivityResult
                 Array(clipData.itemCount) { index -> clipData.getItemAt(index).uri }

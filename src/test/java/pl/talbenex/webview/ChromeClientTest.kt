@@ -48,6 +48,13 @@ class ChromeClientTest {
         assertEquals(1, File(activity.cacheDir, "camera-images").list()!!.size)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(output), picked)
+
+        chrome.onShowFileChooser(activity.webView, callback, params("image/*"))
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        val secondOutput = (again.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
+            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent())
+        assertArrayEquals(arrayOf(secondOutput), picked)
     }
 
     @Test
