@@ -635,7 +635,8 @@ class MainActivity : AppCompatActivity() {
         notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    // Returns true when a permission dialog was launched; the callbacks run once it is answered.
+    // Returns true when a permission dialog was launched, the callbacks running once it is answered,
+    // or when one is already open, the request then being denied at once.
     private fun requestRuntimePermissionsIfNeeded(
         permissions: List<String>,
         onGranted: () -> Unit,
@@ -649,6 +650,11 @@ class MainActivity : AppCompatActivity() {
 
         if (missingPermissions.isEmpty()) {
             return false
+        }
+
+        if (pendingPermissionDeniedAction != null) {
+            onDenied()
+            return true
         }
 
         pendingRuntimePermissions = missingPermissions
