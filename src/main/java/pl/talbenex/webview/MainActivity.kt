@@ -217,10 +217,6 @@ class MainActivity : AppCompatActivity() {
                 return false
             }
 
-            override fun onPageCommitVisible(view: WebView?, url: String?) {
-                super.onPageCommitVisible(view, url)
-            }
-
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 injectSharePolyfill()
@@ -319,7 +315,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 transport.webView = tempWebView
-                resultMsg?.sendToTarget()
+                resultMsg.sendToTarget()
                 return true
             }
         }
