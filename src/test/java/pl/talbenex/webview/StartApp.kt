@@ -2,7 +2,6 @@ package pl.talbenex.webview
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +17,6 @@ class StartApp {
         val deepLink = System.getProperty("deeplink").orEmpty()
         val intent = if (deepLink.isBlank()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        println("WebView loaded: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        println("WebView loaded: " + shadowOf(activity.webView).lastLoadedUrl)
     }
 }
